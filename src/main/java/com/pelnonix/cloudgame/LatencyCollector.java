@@ -1,0 +1,12 @@
+package com.pelnonix.cloudgame;
+
+/**
+ * Native hooks that take one frameIndex each at decode input, decode output and submit.
+ */
+public class LatencyCollector {
+    public static native void DecoderInput(long frameIndex);
+
+    public static native void DecoderOutput(long frameIndex);
+
+    public static native void Submit(long frameIndex);
+}
