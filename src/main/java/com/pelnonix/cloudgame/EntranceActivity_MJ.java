@@ -425,6 +425,7 @@ public class EntranceActivity_MJ extends Activity {
 	}
 
     protected void installService() {
+		gotoCheckInstallPermission();
 		try{
 				File apkfile = getServiceApkFile();
 		        if(!apkfile.exists()) {
@@ -535,7 +536,7 @@ public class EntranceActivity_MJ extends Activity {
     			Message 	responseMsg	= new Message();
     			Bundle      strData   	= new Bundle();
     			try{
-    				String Url    = "https://cloud.example/api/appVersion/getAppByPkgName?pkgName=com.pelnonix.cloudvr.mjservice";
+    				String Url    = Config.getServerUrl() + "/api/appVersion/getAppByPkgName?pkgName=com.pelnonix.cloudvr.mjservice";
     				System.out.println("==MJVR url: "+ Url);
 	       			String strRet = HttpClient.Get(Url);
 	       			if(null != strRet){

@@ -7,6 +7,9 @@ import android.view.Surface;
  * Wraps a native object. Each call passes handle to native code, so initialize must run first.
  */
 public class OvrContext {
+    static {
+        System.loadLibrary("vrrenderer");
+    }
 
     /**
      * Zero until initialize assigns it; destroy does not reset it.

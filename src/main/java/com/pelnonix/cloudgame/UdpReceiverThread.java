@@ -1,0 +1,4 @@
+package com.pelnonix.cloudgame;
+
+public class UdpReceiverThread {
+}
