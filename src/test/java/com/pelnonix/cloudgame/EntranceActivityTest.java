@@ -45,6 +45,9 @@ public class EntranceActivityTest {
     private static final String SERVICE = "com.pelnonix.cloudvr.mjservice";
     private static final byte[] APK = "service apk bytes".getBytes();
 
+    /** One external storage for the whole run, as on a device: Config.SAVEPATH is fixed once read. */
+    private static File external;
+
     private CloudServer server;
     private File apk;
 
@@ -54,7 +57,10 @@ public class EntranceActivityTest {
         Files.write(apk.toPath(), APK);
         server = new CloudServer(0, apk, "1.2.0").start();
         System.setProperty(Config.SERVER_PROPERTY, server.address());
+        if (external == null) external = Files.createTempDirectory("external").toFile();
+        ShadowEnvironment.setExternalStorageDirectory(external.toPath());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        new File(Config.SAVEPATH, apk.getName()).delete();
     }
 
     @After
@@ -70,7 +76,19 @@ public class EntranceActivityTest {
             if (done.getAsBoolean()) return;
             Thread.sleep(20);
         }
-        throw new AssertionError("timed out");
+        throw new AssertionError("timed out, last toast: " + ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Skips the permission request that onCreate started. */
+    private static Intent waitForInstallIntent(EntranceActivity_MJ activity) throws InterruptedException {
+        Intent[] found = new Intent[1];
+        waitFor(() -> {
+            for (Intent i; (i = shadowOf(activity).getNextStartedActivity()) != null; ) {
+                if (Intent.ACTION_VIEW.equals(i.getAction())) found[0] = i;
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     private static void installService(String versionName) {
@@ -153,10 +171,11 @@ public class EntranceActivityTest {
     @Test
     public void downloadThenInstall() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(false);
         EntranceActivity_MJ activity = Robolectric.buildActivity(EntranceActivity_MJ.class).setup().get();
         waitFor(() -> button(activity).getText().length() > 0);
         button(activity).performClick();
-        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent intent = waitForInstallIntent(activity);
 
         File saved = new File(Config.SAVEPATH, "mjservice.apk");
         assertTrue(java.util.Arrays.equals(APK, Files.readAllBytes(saved.toPath())));
@@ -164,7 +183,6 @@ public class EntranceActivityTest {
         AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("前往设置打开应用安装权限", shadowOf(prompt).getTitle().toString());
 
-        Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("application/vnd.android.package-archive", intent.getType());
         assertEquals("content", intent.getData().getScheme());
@@ -192,7 +210,7 @@ public class EntranceActivityTest {
         assertEquals("安 装 服 务", button(activity).getText().toString());
 
         button(activity).performClick();
-        assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
+        waitForInstallIntent(activity);
         installService("1.2.0");
         controller.pause().stop().start();
         assertTrue(ShadowToast.showedToast("服务安装成功"));
