@@ -140,10 +140,7 @@ public class EntranceActivityTest {
 
     @Test
     public void failedCheckKeepsCheckUpdate() throws Exception {
-        server.stop();
-        server = new CloudServer(0, apk, "1.2.0") {
-        }.start();
-        // an unknown package name answers a non-zero retCode
+        // the app's query is pushed behind an unknown package name, which answers a non-zero retCode
         System.setProperty(Config.SERVER_PROPERTY, server.address() + "/api/appVersion/getAppByPkgName?pkgName=x&ignored=");
         EntranceActivity_MJ activity = Robolectric.buildActivity(EntranceActivity_MJ.class).setup().get();
         waitFor(() -> ShadowToast.showedToast("系统异常: unknown package x"));
