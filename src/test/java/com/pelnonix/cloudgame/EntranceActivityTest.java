@@ -61,6 +61,8 @@ public class EntranceActivityTest {
         ShadowEnvironment.setExternalStorageDirectory(external.toPath());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         new File(Config.SAVEPATH, apk.getName()).delete();
+        // Robolectric keeps this across tests; a device starts without it
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(false);
     }
 
     @After
@@ -99,10 +101,12 @@ public class EntranceActivityTest {
         shadowOf(app.getPackageManager()).installPackage(info);
     }
 
+    private static ViewGroup root(EntranceActivity_MJ activity) {
+        return (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
     private static Button button(EntranceActivity_MJ activity) {
-        ViewGroup layout = (ViewGroup) activity.findViewById(android.R.id.content);
-        ViewGroup root = (ViewGroup) layout.getChildAt(0);
-        return (Button) root.getChildAt(3);
+        return (Button) root(activity).getChildAt(3);
     }
 
     private static int resId(View v) {
@@ -112,7 +116,7 @@ public class EntranceActivityTest {
     @Test
     public void screenShowsImagesButtonAndAsksPermissions() {
         EntranceActivity_MJ activity = Robolectric.buildActivity(EntranceActivity_MJ.class).setup().get();
-        ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        ViewGroup root = root(activity);
         assertEquals(R.mipmap.img_logo_mj, resId(root.getChildAt(0)));
         assertEquals(R.mipmap.img_guide, resId(root.getChildAt(1)));
         assertEquals(R.mipmap.img_copyright, resId(root.getChildAt(2)));
@@ -168,7 +172,6 @@ public class EntranceActivityTest {
     @Test
     public void downloadThenInstall() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(false);
         EntranceActivity_MJ activity = Robolectric.buildActivity(EntranceActivity_MJ.class).setup().get();
         waitFor(() -> button(activity).getText().length() > 0);
         button(activity).performClick();
