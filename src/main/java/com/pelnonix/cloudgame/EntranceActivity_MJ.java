@@ -373,8 +373,8 @@ public class EntranceActivity_MJ extends Activity {
 							}
 
 							int numread = is.read(buf);
-							count += numread;
-							mDownloadProgress = (int) (((float) count / length) * 100);
+							if (numread > 0) count += numread;
+							mDownloadProgress = length > 0 ? (int) (((float) count / length) * 100) : 0;
 							// 更新进度
 							mDownloadingHandler.sendEmptyMessage(1);
 							if (numread < 0) {
