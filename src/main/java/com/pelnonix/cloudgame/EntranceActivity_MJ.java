@@ -243,7 +243,7 @@ public class EntranceActivity_MJ extends Activity {
 
    private void serviceCheck(){
         try {
-        	mIsServInstalled = AppUtil.IsAppInstallen(mContext, "com.pelnonix.cloudvr.mjservice");
+        	mIsServInstalled = AppUtil.IsAppInstalled(mContext, "com.pelnonix.cloudvr.mjservice");
      	    if(!mIsServInstalled){
      	    	ToastUtil.show(mContext, "请先下载安装\"梦境云VR服务\"", 1);
      	    }
@@ -288,8 +288,8 @@ public class EntranceActivity_MJ extends Activity {
         	mProgressDialog           = new ProgressDialog(mActivity);
         	mProgressDialog.setProgressStyle(1);
         	mProgressDialog.setTitle("下载中...");
-        	Double serviceSizeByd     = Double.valueOf(mOnlineServiceInfo.getFileSize())/1024/1024;
-        	mProgressDialog.setMessage(String.format("\n大小: %.2fMB", serviceSizeByd));
+        	Double serviceSizeMB     = Double.valueOf(mOnlineServiceInfo.getFileSize())/1024/1024;
+        	mProgressDialog.setMessage(String.format("\n大小: %.2fMB", serviceSizeMB));
 
         	mProgressDialog.setMax(100);
         	mProgressDialog.incrementProgressBy(0);
@@ -405,11 +405,11 @@ public class EntranceActivity_MJ extends Activity {
 		}
 
 		if (!install_allow) {
-			final AlertDialog.Builder alertDialog = new AlertDialog.Builder(
+			final AlertDialog.Builder builder = new AlertDialog.Builder(
 					this);
-			alertDialog.setCancelable(false);
-			alertDialog.setTitle("前往设置打开应用安装权限");
-			alertDialog.setNegativeButton("确定",
+			builder.setCancelable(false);
+			builder.setTitle("前往设置打开应用安装权限");
+			builder.setNegativeButton("确定",
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -420,7 +420,7 @@ public class EntranceActivity_MJ extends Activity {
 							startActivityForResult(intent, 10086);
 						}
 					});
-			alertDialog.create().show();
+			builder.create().show();
 		}
 	}
 
@@ -493,12 +493,12 @@ public class EntranceActivity_MJ extends Activity {
 						.equalsIgnoreCase(MD5Util.EncodeFile(apkfile.getPath()))){
 					bLoadCompleted = true;
 				}
-				String oldServName 	= "0";
+				String oldServVersion 	= "0";
 				if(mIsServInstalled){
-					oldServName		= AppUtil.getVersionName(mContext,"com.pelnonix.cloudvr.mjservice");
+					oldServVersion		= AppUtil.getVersionName(mContext,"com.pelnonix.cloudvr.mjservice");
 				}
 				boolean bNeedUpdate	 	= false;
-				int result			= AppUtil.compareAppVersion(mOnlineServiceInfo.getVersionName(), oldServName);
+				int result			= AppUtil.compareAppVersion(mOnlineServiceInfo.getVersionName(), oldServVersion);
 				if (result > 0) {
 					bNeedUpdate  = true;
 				} else {
@@ -511,7 +511,7 @@ public class EntranceActivity_MJ extends Activity {
 					} else if (mIsServInstalled && bNeedUpdate && !bLoadCompleted) {
 						setBtnStatus(EBtnStatus.UPGRADE);
 					} else {
-						if (oldServName != "0") {
+						if (oldServVersion != "0") {
 							if (!bNeedUpdate) {
 								ToastUtil.show(mContext, "已经是最新版本");
 							}
@@ -536,9 +536,9 @@ public class EntranceActivity_MJ extends Activity {
     			Message 	responseMsg	= new Message();
     			Bundle      strData   	= new Bundle();
     			try{
-    				String Url    = Config.getServerUrl() + "/api/appVersion/getAppByPkgName?pkgName=com.pelnonix.cloudvr.mjservice";
-    				System.out.println("==MJVR url: "+ Url);
-	       			String strRet = HttpClient.Get(Url);
+    				String url    = Config.getServerUrl() + "/api/appVersion/getAppByPkgName?pkgName=com.pelnonix.cloudvr.mjservice";
+    				System.out.println("==MJVR url: "+ url);
+	       			String strRet = HttpClient.Get(url);
 	       			if(null != strRet){
 	       				strData.putString("resp", strRet);
 	       				responseMsg.setData(strData);

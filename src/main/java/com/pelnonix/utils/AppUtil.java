@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 
 public class AppUtil {
-    public static boolean IsAppInstallen(Context context, String pkgName) {
+    public static boolean IsAppInstalled(Context context, String pkgName) {
         try {
             context.getPackageManager().getPackageInfo(pkgName, 0);
             return true;
