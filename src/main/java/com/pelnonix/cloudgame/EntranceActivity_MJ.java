@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.annotation.RequiresApi;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.FileProvider;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,6 +34,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.alibaba.fastjson.JSONObject;
 import com.pelnonix.utils.AppUtil;
@@ -245,7 +247,7 @@ public class EntranceActivity_MJ extends Activity {
         try {
         	mIsServInstalled = AppUtil.IsAppInstalled(mContext, "com.pelnonix.cloudvr.mjservice");
      	    if(!mIsServInstalled){
-     	    	ToastUtil.show(mContext, "请先下载安装\"梦境云VR服务\"", 1);
+     	    	ToastUtil.show(mContext, "请先下载安装\"梦境云VR服务\"", Toast.LENGTH_LONG);
      	    }
      	    else if(bShowInstallResult){
      	    	ToastUtil.show(mContext, "服务安装成功");
@@ -286,7 +288,7 @@ public class EntranceActivity_MJ extends Activity {
 	private void showProgressDialog() {
         try {
         	mProgressDialog           = new ProgressDialog(mActivity);
-        	mProgressDialog.setProgressStyle(1);
+        	mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         	mProgressDialog.setTitle("下载中...");
         	Double serviceSizeMB     = Double.valueOf(mOnlineServiceInfo.getFileSize())/1024/1024;
         	mProgressDialog.setMessage(String.format("\n大小: %.2fMB", serviceSizeMB));
@@ -318,8 +320,8 @@ public class EntranceActivity_MJ extends Activity {
 		mProgressBar.setProgress(0);
 		mProgressBar.setBackgroundColor(Color.TRANSPARENT);
 		mProgressBar.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
-		Drawable progbar = new ColorDrawable(0xffffff00);
-		ClipDrawable cd = new ClipDrawable(progbar,3,ClipDrawable.HORIZONTAL);
+		Drawable progbar = new ColorDrawable(Color.YELLOW);
+		ClipDrawable cd = new ClipDrawable(progbar,Gravity.LEFT,ClipDrawable.HORIZONTAL);
 		            
 		mProgressBar.setProgressDrawable(cd);
 		builder.setView(mProgressBar);
@@ -400,7 +402,7 @@ public class EntranceActivity_MJ extends Activity {
 	// 安装之前判断'允许来源未知应用'是否已启用
 	protected void gotoCheckInstallPermission() {
 		boolean install_allow = true;
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			install_allow = getPackageManager().canRequestPackageInstalls();
 		}
 
@@ -436,7 +438,7 @@ public class EntranceActivity_MJ extends Activity {
 				i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 				// 由于没有在Activity环境下启动Activity,设置下面的标签
-		        if (Build.VERSION.SDK_INT >= 24) { //Android 7.0以上要使用FileProvider
+		        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) { //Android 7.0以上要使用FileProvider
 		            Uri uri = FileProvider.getUriForFile(mContext, "com.pelnonix.cloudvr.mjservice" + ".fileprovider", apkfile);
 		            i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		            i.setDataAndType(uri, "application/vnd.android.package-archive");
