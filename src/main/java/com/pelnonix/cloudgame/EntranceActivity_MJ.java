@@ -290,7 +290,7 @@ public class EntranceActivity_MJ extends Activity {
         	mProgressDialog           = new ProgressDialog(mActivity);
         	mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         	mProgressDialog.setTitle("下载中...");
-        	Double serviceSizeMB     = Double.valueOf(mOnlineServiceInfo.getFileSize())/1024/1024;
+        	double serviceSizeMB     = Double.parseDouble(mOnlineServiceInfo.getFileSize())/1024/1024;
         	mProgressDialog.setMessage(String.format("\n大小: %.2fMB", serviceSizeMB));
 
         	mProgressDialog.setMax(100);
@@ -499,13 +499,7 @@ public class EntranceActivity_MJ extends Activity {
 				if(mIsServInstalled){
 					oldServVersion		= AppUtil.getVersionName(mContext,"com.pelnonix.cloudvr.mjservice");
 				}
-				boolean bNeedUpdate	 	= false;
-				int result			= AppUtil.compareAppVersion(mOnlineServiceInfo.getVersionName(), oldServVersion);
-				if (result > 0) {
-					bNeedUpdate  = true;
-				} else {
-					bNeedUpdate  = false;
-				}
+				boolean bNeedUpdate	 	= AppUtil.compareAppVersion(mOnlineServiceInfo.getVersionName(), oldServVersion) > 0;
 
 				if((mIsServInstalled && !bNeedUpdate) || !bLoadCompleted){
 					if (!mIsServInstalled && !bLoadCompleted) {
